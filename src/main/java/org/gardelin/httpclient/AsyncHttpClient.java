@@ -19,6 +19,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.DnsResolver;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
@@ -52,7 +53,7 @@ public class AsyncHttpClient implements Closeable {
 
 		final ConnectingIOReactor ioReactor = new DefaultConnectingIOReactor();
 		final PoolingNHttpClientConnectionManager connMgr = new PoolingNHttpClientConnectionManager(ioReactor,
-				ManagedNHttpClientConnectionFactory.INSTANCE, sessionStrategyRegistry, null);
+				ManagedNHttpClientConnectionFactory.INSTANCE, sessionStrategyRegistry, (DnsResolver) null);
 		// No more than 5 concurrent connections per route. Further requests wait for a free
 		// connection, up to the 60 s connection request timeout.
 		connMgr.setDefaultMaxPerRoute(5);
