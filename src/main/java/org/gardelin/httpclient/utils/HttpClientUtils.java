@@ -48,13 +48,12 @@ public class HttpClientUtils {
         if (HTTP_CLIENT != null) {
             return HTTP_CLIENT;
         }
-        CloseableHttpClient httpclient = HttpClients.custom()
+        HTTP_CLIENT = HttpClients.custom()
                 .useSystemProperties()
                 .setDefaultCookieStore(new BasicCookieStore())
                 .setDefaultRequestConfig(newDefaultRequestConfig())
                 .setRoutePlanner(newDefaultRoutePlanner(proxy))
                 .build();
-        HTTP_CLIENT = httpclient;
         return HTTP_CLIENT;
     }
 
@@ -83,11 +82,10 @@ public class HttpClientUtils {
     }
 
     public final static RequestConfig newDefaultRequestConfig() {
-        RequestConfig.Builder builder = RequestConfig.custom();
-        builder.setCookieSpec(CookieSpecs.DEFAULT)
+        return RequestConfig.custom().setCookieSpec(CookieSpecs.DEFAULT)
                 .setExpectContinueEnabled(true)
                 .setTargetPreferredAuthSchemes(Arrays.asList(AuthSchemes.NTLM, AuthSchemes.DIGEST))
-                .setProxyPreferredAuthSchemes(Arrays.asList(AuthSchemes.BASIC));
-        return builder.build();
+                .setProxyPreferredAuthSchemes(Arrays.asList(AuthSchemes.BASIC))
+                .build();
     }
 }
